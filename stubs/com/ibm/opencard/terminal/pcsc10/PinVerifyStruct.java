@@ -1,0 +1,19 @@
+package com.ibm.opencard.terminal.pcsc10;
+
+/**
+ * Stand-in for the PC/SC reader's PIN verify structure: where SprVerify puts the PIN.
+ */
+public class PinVerifyStruct {
+	public static final int PINATTR_ASCII= 0x01;
+	public static final int PINATTR_LEFT_JUSTIFIED= 0x02;
+
+	public int Attributes;
+	public int NbCharMin;
+	public int NbCharMax;
+	public int PINBlockLength;
+	public int NbCharBitLength;
+	public int NbCharBitOffset;
+	public int PINBitOffset;
+	/** offset of the PIN in the command's data */
+	public int PINBlockByteOffset;
+}
