@@ -25,8 +25,7 @@ public class BFAPropertyLoader implements OpenCardConfigurationProvider
 		// Factories are listed space separated. Each put replaces any earlier value for its key.
 		p.put(
 			"OpenCard.services",
-			"de.sytetec.chipcard.cards.sig.SigCardServiceFactory"
-				+ " de.sytetec.chipcard.cards.esec.ESecCardServiceFactory"
+			"de.sytetec.chipcard.cards.esec.ESecCardServiceFactory"
 				+ " de.sytetec.chipcard.cards.hypo.HypoCardServiceFactory"
 				+ " de.sytetec.chipcard.cards.dtrust.DtCardServiceFactory");
 		p.put(

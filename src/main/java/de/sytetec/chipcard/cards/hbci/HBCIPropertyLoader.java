@@ -18,7 +18,7 @@ public class HBCIPropertyLoader
 	{
 		Properties properties = SystemAccess.getSystemAccess().getProperties();
 		
-		properties.put("OpenCard.services", "de.sytetec.chipcard.cards.hbci.HBCICardServiceFactory de.sytetec.chipcard.cards.sig.SigCardServiceFactory");
+		properties.put("OpenCard.services", "de.sytetec.chipcard.cards.hbci.HBCICardServiceFactory de.sytetec.chipcard.cards.dtrust.DtCardServiceFactory");
 		properties.put("OpenCard.terminals", "com.ibm.opencard.terminal.pcsc10.Pcsc10CardTerminalFactory");
 		properties.put("OpenCard.trace", "opencard:3");
 		
