@@ -236,6 +236,7 @@ public class HBCICardService extends WSBaseCardService
 
 					rsp = chan.sendVerifiedAPDU(apdu, userCHVControl,getCHVDialog());
 				
+					response = rsp.getBytes();
 					apduRet = rsp.sw();
 					data = rsp.data();
 				}
