@@ -734,7 +734,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                 buf.append(HexString.hexify(ssd[i]));
             }
 
-            buf.toString();
+            System.err.println("\n SSD: \n" + buf.toString());
         } catch (Exception e) {
             System.err.println("Exception in sign: " + e);
         } finally {
