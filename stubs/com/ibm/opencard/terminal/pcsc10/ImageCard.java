@@ -120,15 +120,15 @@ public class ImageCard {
 	 * 04: a DF by name, 08: a path from the MF.
 	 */
 	private byte[] select(int p1, byte[] data) {
-		String path= currentDF + fileIDs(data);
+		String ids= fileIDs(data), path= currentDF + ids;
 		if (p1 == 4) {
 			for (Map.Entry<String, byte[]> df : dfs.entrySet()) {
 				if (Arrays.equals(df.getValue(), data))
 					path= df.getKey();
 			}
 		} else if (p1 == 8)
-			path= MF + fileIDs(data);
-		else if (fileIDs(data).equals("/" + MF))
+			path= MF + ids;
+		else if (ids.equals("/" + MF))
 			path= MF;
 		boolean df= dfs.containsKey(path), ef= efs.containsKey(path) || recordEfs.containsKey(path);
 		if (!(p1 == 1 ? df : p1 == 2 ? ef : df || ef))
