@@ -71,6 +71,12 @@ public class StartTest extends OpenCardTestCase {
 	}
 
 	@Test
+	public void aWrongPinEndsTheRun() {
+		String output= run(ESecCardService::main, "esec", null, "", "999999", "text", "111111");
+		assertTrue(output, output.contains("checkCHV: -3, isLoggedIn: false\n") && !output.contains("signature:"));
+	}
+
+	@Test
 	public void cardTestRunsTheServiceOfTheLoadersCard() {
 		for (String card : new String[] { "dtrust", "esec", "hypo" })
 			assertPrints(run(CardTest::main, card, BFA, "", "123456"), "cardID: WS_PLUS", "checkCHV: 0, isLoggedIn: true\n");

@@ -25,8 +25,8 @@ public class CardTest implements CHVChangeDialogInterface {
 	}
 
 	/**
-	 * With a pin it checks it, else it logs in; with a text it signs the text's SHA-1 digest; with a
-	 * new pin it changes the PIN and checks the new one.
+	 * With a pin it checks it, else it logs in, and stops there when that fails; with a text it signs
+	 * the text's SHA-1 digest; with a new pin it changes the PIN and checks the new one.
 	 */
 	protected void run(String[] args, String defaultLoader) {
 		try {
@@ -44,8 +44,10 @@ public class CardTest implements CHVChangeDialogInterface {
 			printCardData(service);
 
 			String pin= args.length > 0 ? args[0] : null;
-			System.out.println((pin != null ? "checkCHV: " + service.checkCHV(pin) : "login: " + service.login())
-				+ ", isLoggedIn: " + service.isLoggedIn());
+			int result= pin != null ? service.checkCHV(pin) : service.login();
+			System.out.println((pin != null ? "checkCHV: " : "login: ") + result + ", isLoggedIn: " + service.isLoggedIn());
+			if (result != 0)
+				return;
 			if (service instanceof HBCICardService) {
 				HBCICardService hbci= (HBCICardService) service;
 				System.out.println("serialNo: " + hbci.serialNo() + ", userID: " + hbci.userID());
