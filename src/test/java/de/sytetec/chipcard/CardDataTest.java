@@ -104,8 +104,15 @@ public class CardDataTest extends OpenCardTestCase {
 		assertEquals("3081FF" + "00".repeat(255), esec.cert_ch_id());
 		esec= start(ESEC, image("esec", "ef 3F00/DF01/C000 3082012C" + content + "FFFF"), PLAIN);
 		assertEquals("3082012C" + content, esec.cert_ch_id());
+		esec= start(ESEC, image("esec", "ef 3F00/DF01/C000 3081FB" + "00".repeat(251) + "FFFF"), PLAIN);
+		assertEquals("3081FB" + "00".repeat(251), esec.cert_ch_id());
+		esec= start(ESEC, image("esec", "ef 3F00/DF01/C000 30800201010000FFFF"), PLAIN);
+		assertEquals("30800201010000", esec.cert_ch_id());
 		HypoCardService hypo= start(HYPO, image("hypo", "ef 3F00/DF01/1F00 " + content + "FFFF"), PLAIN);
 		hypo.printEFssd();
 		assertTraced("SSD: \n" + content + "FFFF\n");
+		hypo= start(HYPO, image("hypo", "ef 3F00/DF01/1F00 " + "00".repeat(254)), PLAIN);
+		hypo.printEFssd();
+		assertTraced("SSD: \n" + "00".repeat(254) + "\n");
 	}
 }

@@ -171,8 +171,8 @@ public class WSBaseCardService extends CardService {
  */
 	protected byte[] readFullFile() throws CardServiceException, CardTerminalException {
 		// Reads in chunks of 0xFE bytes with the running total as offset in P1/P2. A chunk shorter
-		// than 0xFE ends the loop. A 300-byte file is read at offset 0 (254 bytes), then at 0x00FE
-		// (46 bytes).
+		// than 0xFE, or no data after a full chunk, ends the loop. A 300-byte file is read at offset
+		// 0 (254 bytes), then at 0x00FE (46 bytes).
 		byte[] temp, temp1, result = new byte[0];
 
 		temp= getReadFullFileAPDU();
@@ -182,6 +182,8 @@ public class WSBaseCardService extends CardService {
 			temp[2]= (byte) (result.length >> 8);
 			temp[3]= (byte) (result.length & 0xFF);
 			sendCmd(temp);
+			if (data == null && result.length > 0)
+				break;
 			temp1= new byte[result.length + data.length];
 			System.arraycopy(result, 0, temp1, 0, result.length);
 			System.arraycopy(data, 0, temp1, result.length, data.length);
@@ -221,7 +223,7 @@ public class WSBaseCardService extends CardService {
 			System.arraycopy(data, 0, temp1, result.length, data.length);
 			result= temp1;
 			aktCount += data.length;
-		} while (data.length >= 0xFE);
+		} while (data.length >= 0xFE && aktCount < count);
 		return result;
 	}
 
@@ -237,12 +239,13 @@ public class WSBaseCardService extends CardService {
 		check9000(rsp);
 
 		// Sonderfall 0x80 am 2.Byte
-		if (data[1] == 0x80) {
+		if (data[1] == (byte) 0x80) {
 			System.err.println("80 gefunden!");
 			temp= readFullFile();
 			int size= temp.length;
 			while (size > 0 && temp[size - 1] == (byte) 0xFF)
 				size--;
+			result= new byte[size];
 			System.arraycopy(temp, 0, result, 0, size);
 		}
 		else if((data[1] & (byte)0x80) == (byte)0x00) {
