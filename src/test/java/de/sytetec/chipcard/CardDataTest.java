@@ -47,10 +47,12 @@ public class CardDataTest extends OpenCardTestCase {
 		X509Certificate certificate= certificate(dt.cert_ch_id());
 		assertEquals(publicKey("dtrust"), certificate.getPublicKey());
 		dt.readCertificateCAID();
-		certificate.verify(certificate(dt.cert_ch_id()).getPublicKey());
+		certificate.verify(certificate(dt.cert_ca_id()).getPublicKey());
+		assertEquals(publicKey("dtrust"), certificate(dt.cert_ch_id()).getPublicKey());
 		ESecCardService esec= start(ESEC, "esec", PLAIN);
 		assertEquals(publicKey("esec"), certificate(esec.cert_ch_id()).getPublicKey());
 		HypoCardService hypo= start(HYPO, "hypo", PLAIN);
+		assertEquals(0, hypo.readCertificateCHID());
 		assertEquals(publicKey("hypo"), certificate(hypo.cert_ch_id()).getPublicKey());
 	}
 

@@ -147,7 +147,7 @@ public class ImageCard {
 			return status(0x6986);
 		if (offset > content.length)
 			return status(0x6B00);
-		int count= le < 0 ? content.length - offset : le == 0 ? 256 : le;
+		int count= le < 0 ? 0 : le == 0 ? 256 : le;
 		return answer(Arrays.copyOfRange(content, offset, Math.min(content.length, offset + count)), 0x9000);
 	}
 

@@ -22,8 +22,7 @@ public class DtCardTest extends CardTest {
 
 	protected void printMore(WSSignCardServiceInterface service) {
 		DtCardService dt= (DtCardService) service;
-		dt.readCertificateCAID();
-		System.out.println("readCertificateCAID, cert_ch_id: " + dt.cert_ch_id());
+		System.out.println("readCertificateCAID: " + dt.readCertificateCAID() + ", cert_ca_id: " + dt.cert_ca_id());
 		dt.printEFssd();
 		dt.testM();
 	}

@@ -27,6 +27,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
     private String cert_ch_ut;
     private String cert_ch_id;
+    private String cert_ca_id;
 
     private String subscriberID = null;
 
@@ -297,7 +298,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
             if (0x9000 == sw) {
                 System.err.println("READ BINARY");
-                sendCmd(new byte[] { 0x00, (byte) 0xb0, 0x00, 0x00 });
+                sendCmd(new byte[] { 0x00, (byte) 0xb0, 0x00, 0x00, 0x00 });
 
                 // The ID is cut from the EF_CSN content by stringValue with the arguments 13 and
                 // 10.
@@ -311,8 +312,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     }
 
     /**
-     * Stores the selected certificate in cert_ch_id. The return value is not changed from -4 in
-     * this method.
+     * Stores the selected certificate in cert_ch_id. Returns 0 when it was read, else -4.
      */
     public int readCertificateCHID() {
         int ret = -4; // fehler
@@ -349,6 +349,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                     }
 
                     cert_ch_id = buf.toString();
+                    ret = 0;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -367,7 +368,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     }
 
     /**
-     * This also writes cert_ch_id, so cert_ch_id() returns whichever of the two reads ran last.
+     * Stores the CA certificate in cert_ca_id. Returns 0 when it was read, else -4.
      */
     public int readCertificateCAID() {
         int ret = -4; // fehler
@@ -401,7 +402,8 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                         buf.append(HexString.hexify(payload[i]));
                     }
 
-                    cert_ch_id = buf.toString();
+                    cert_ca_id = buf.toString();
+                    ret = 0;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -665,6 +667,13 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
         }
 
         return cert_ch_id;
+    }
+
+    /**
+     * The CA certificate as readCertificateCAID() read it, null before.
+     */
+    public String cert_ca_id() {
+        return cert_ca_id;
     }
 
     public String subscriberID() {

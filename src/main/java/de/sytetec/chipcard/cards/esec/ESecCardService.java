@@ -261,7 +261,7 @@ public class ESecCardService extends WSBaseCardService
 			response_stat = sendCmd(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x2F, 0x05});
 			if (0x9000 == (response_stat & 0xffff)) {
 				System.err.println("READ BINARY");
-				sendCmd(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00});
+				sendCmd(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x00});
 				// stringValue is given offset 13 and length 10 of the READ BINARY data.
 				subscriberID = stringValue(data, 13, 10);
 			}

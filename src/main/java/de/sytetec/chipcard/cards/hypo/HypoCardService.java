@@ -284,7 +284,7 @@ public class HypoCardService extends WSBaseCardService
 			// READ BINARY
 			System.err.println("READ BINARY");
 			sendCmd(new byte[]{
-							(byte)0x00, (byte)0xB0, (byte)0x00, (byte)0x00
+							(byte)0x00, (byte)0xB0, (byte)0x00, (byte)0x00, (byte)0x00
 						});
 
 			// transform to string
@@ -310,7 +310,7 @@ public class HypoCardService extends WSBaseCardService
 		// preset result
 		int ret = -4;
 
-		// Success shows only as cert_ch_id becoming non-null.
+		// 0 once the certificate is read into cert_ch_id.
 		try
 		{
       // allocate connection
@@ -354,6 +354,7 @@ public class HypoCardService extends WSBaseCardService
 						sb.append(HexString.hexify(asn1[i]));
 
 					this.cert_ch_id = sb.toString();
+					ret = 0;
 				}
 				catch (Exception ex)
 				{
