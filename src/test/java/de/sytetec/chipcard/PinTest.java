@@ -62,10 +62,11 @@ public class PinTest extends OpenCardTestCase {
 			assertEquals(card[1], 0, service.changeCHV());
 			assertEquals(card[1], 0, service.checkCHV("654321"));
 		}
-		for (String[] card : new String[][] { CARDS[0], CARDS[1] }) {
+		for (String[] card : CARDS) {
 			WSSignCardServiceInterface service= start(card, PLAIN, null);
+			service.checkCHV("123456");
 			assertEquals(card[1], 0, service.changeCHV("123456", "654321"));
-			assertEquals(card[1], 0, service.checkCHV("654321"));
+			assertEquals(card[1], 0, service.login());
 		}
 		for (String[] keypad : KEYPADS) {
 			input("123456\n654321\n");
@@ -92,10 +93,11 @@ public class PinTest extends OpenCardTestCase {
 	@Test
 	public void logoutEndsTheLogin() throws Exception {
 		for (String[] card : CARDS) {
-			WSSignCardServiceInterface service= start(card, PLAIN, null);
+			WSSignCardServiceInterface service= start(card, PLAIN, "111111");
 			service.checkCHV("123456");
 			service.logout();
 			assertFalse(card[1], service.isLoggedIn());
+			assertEquals(card[1], -3, service.login());
 		}
 		HBCICardService hbci= start(HBCI, "hbci", PLAIN);
 		hbci.checkCHV("123456");

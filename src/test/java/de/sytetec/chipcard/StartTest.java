@@ -60,13 +60,13 @@ public class StartTest extends OpenCardTestCase {
 
 	@Test
 	public void hbciCardServiceRunsCardTest() {
-		assertPrints(run(HBCICardService::main, "hbci", null, "123456\n654321\n", ARGS), "cardID: WS, version: 1.5\n",
+		assertPrints(run(HBCICardService::main, "hbci", null, "", ARGS), "cardID: WS, version: 1.5\n",
 			"checkCHV: 0, isLoggedIn: true\nserialNo: 1234567890", "keyNo: 001, keyVer: 002\nsignature: ", PIN_CHANGED);
 	}
 
 	@Test
 	public void hypoCardTestRunsHypoCardService() {
-		assertPrints(run(HypoCardTest::main, "hypo", null, "123456\n654321\n", ARGS), "cardID: WS_PLUS, version: 1.1\n",
+		assertPrints(run(HypoCardTest::main, "hypo", null, "", ARGS), "cardID: WS_PLUS, version: 1.1\n",
 			"subscriberID: 0001234567\ncert_ch_id: 3082", CHECKED_AND_SIGNED, PIN_CHANGED);
 	}
 

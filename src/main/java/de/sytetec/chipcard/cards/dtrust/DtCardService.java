@@ -34,9 +34,9 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     private byte[] signature;
 
     /**
-     * _pin, _oldPin and _newPin are assigned only by checkCHV(String) and changeCHV(String,
-     * String) and never cleared here, so later login(), checkCHV() and changeCHV() calls reuse the
-     * last values given.
+     * _pin, _oldPin and _newPin are assigned by checkCHV(String) and changeCHV(String, String), so
+     * later login(), checkCHV() and changeCHV() calls reuse the last values given. A PIN change
+     * puts the new PIN into _pin, and logout() clears it.
      */
     private byte[] _pin;
 
@@ -70,7 +70,8 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     }
 
     /**
-     * The PIN stays in _pin after this call and is used again by later login() and sign() calls.
+     * The PIN stays in _pin after this call and is used again by later login() and sign() calls
+     * until logout().
      */
     public int checkCHV(String pin) {
         _pin = pin.getBytes();
@@ -423,6 +424,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
     public void logout() {
         loggedIn = false;
+        _pin = null;
     }
 
     /**
@@ -448,6 +450,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             boolean keypad = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") == -1 ? false : true;
 
             int response = -1;
+            byte[] newPin = null;
 
             // The keypad is used only when neither stored PIN is set. One stored PIN without the
             // other falls through to the dialog.
@@ -462,7 +465,6 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             }
 
             else {
-                byte[] newPin = null;
                 byte[] oldPin = null;
 
                 if (_oldPin != null && _oldPin.length >= 1 && _newPin != null && _newPin.length >= 1) {
@@ -531,6 +533,11 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                 case 0x9000:
                     System.err.println("pin changed successfully!");
                     ret = 0;
+
+                    // A PIN kept from checkCHV(pin) is the new one now, or unknown after the keypad.
+                    if (_pin != null) {
+                        _pin = newPin;
+                    }
 
                     if (transportPin) {
 

@@ -93,9 +93,9 @@ public class ESecCardService extends WSBaseCardService
 	}
 
 	/**
-	 * Keeps the PIN in _pin for this and every later login() or checkCHV() call, since nothing
-	 * clears it. The bytes come from the platform default charset, and null credentials throw a
-	 * NullPointerException.
+	 * Keeps the PIN in _pin for this and every later login() or checkCHV() call, until logout()
+	 * clears it; a PIN change puts the new PIN there. The bytes come from the platform default
+	 * charset, and null credentials throw a NullPointerException.
 	 */
 	public int checkCHV(String  credentials) {
 		_pin = credentials.getBytes();
@@ -323,6 +323,7 @@ public class ESecCardService extends WSBaseCardService
 	 */
 	public void logout() {
 		loggedIn = false;
+		_pin = null;
 	}
 
 	/**
@@ -354,12 +355,13 @@ public class ESecCardService extends WSBaseCardService
 			System.err.println("Terminal: " + currTermName);
 
 			atv = currTermName.indexOf("REINER SCT cyberJack") != -1	? 1 : 0;
+			byte[] nub = null; // the new pin, unknown when the pin pad takes it
 			// Only a cyberJack without both stored PINs uses the pin pad. A cyberJack with stored
 			// PINs, and any other terminal, sends the PINs in the APDU.
 			if (atv == 0 || (_oldPin != null && _newPin != null &&
 				_oldPin.length >= 1 && _newPin.length >= 1)) {
 				/* send the pins ourselves: cub is the old, nub the new pin */
-				byte[] nub, cub;
+				byte[] cub;
 				// Reached only on a non-cyberJack terminal without both stored PINs, so the dialog
 				// supplies them.
 				if (_oldPin == null || _oldPin.length < 1 || _newPin == null || _newPin.length < 1) {
@@ -423,6 +425,9 @@ public class ESecCardService extends WSBaseCardService
 			 	 case 0x9000:
 					 System.err.println("pin changed successfully!");
 					 res = 0;
+					 // a pin kept from checkCHV(pin) is the new one now
+					 if (_pin != null)
+						 _pin = nub;
 					 break;
 
 				 default:

@@ -69,8 +69,8 @@ public class HBCICardService extends WSBaseCardService
 	}
 	public int checkCHV(String pin)
 	{
-		// The bytes stay in _pin after this call and after logout, so a later login() verifies
-		// with the same PIN.
+		// The bytes stay in _pin after this call until logout, so a later login() verifies with the
+		// same PIN; a PIN change puts the new PIN there.
 		_pin = pin.getBytes();
 		return checkCHV();
 	}
@@ -297,11 +297,12 @@ public class HBCICardService extends WSBaseCardService
 	}  // checkCHV
 
 	/**
-	 * Clears only the card data; _pin, signature and modulus keep their values.
+	 * Clears the card data and the PIN; signature and modulus keep their values.
 	 */
 	public void logout()
 	{
 		loggedIn = false;
+		_pin      = null;
 
 		serialNo  = null;
 		userID    = null;
@@ -360,6 +361,8 @@ public class HBCICardService extends WSBaseCardService
 			String name = term.getName();
 			boolean isCyberjack = name.indexOf("REINER SCT cyberJack") == -1 ? false : true;
 			boolean isSPR32     = name.indexOf("SCM Microsystems Inc. SPRx32") == -1 ? false : true;
+			// the new pin, unknown when the reader takes it
+			byte[] newPin = null;
 			
 			if(isCyberjack)
 			{
@@ -400,17 +403,20 @@ public class HBCICardService extends WSBaseCardService
 			}
 			else
 			{
-				if(changeDialog == null)
+				// pins given to changeCHV(old, new) are sent, else the change dialog asks for them
+				boolean given = _oldPin != null && _oldPin.length >= 1 && _newPin != null && _newPin.length >= 1;
+				if(changeDialog == null && !given)
 				{
 					System.err.println("no change dialog! ignoring request.");
 					// The finally block still releases the channel on this return.
 					return -1;
 				}
 			
-				changeDialog.getInput();
+				if(!given)
+					changeDialog.getInput();
 
-				String neuPin = changeDialog.getNewCHV();
-				String altPin = changeDialog.getOldCHV();
+				String neuPin = given ? new String(_newPin) : changeDialog.getNewCHV();
+				String altPin = given ? new String(_oldPin) : changeDialog.getOldCHV();
 
 				if(neuPin == null || altPin == null)
 				{
@@ -418,7 +424,7 @@ public class HBCICardService extends WSBaseCardService
 					return -1;
 				}
 			
-				byte[] newPin = neuPin.getBytes();
+				newPin = neuPin.getBytes();
 				byte[] oldPin = altPin.getBytes();
 
 				// E.G.:  00 24 00 90 10 31 30 30 30 30 20 20 20 20  20 20 20 20 20 20 20 20
@@ -461,6 +467,9 @@ public class HBCICardService extends WSBaseCardService
 			case 0x9000:
 				System.err.println("pin changed successfully!");
 				ret = 0;
+				// a pin kept from checkCHV(pin) is the new one now
+				if(_pin != null)
+					_pin = newPin;
 				break;
 			default:
 				System.err.println("error during pin change!");

@@ -77,8 +77,9 @@ public class HypoCardService extends WSBaseCardService
 
 	public int checkCHV(String pin)
 	{
-		// String.getBytes uses the platform default charset. The bytes stay stored, so later
-		// login() calls reuse this PIN. A null pin throws NullPointerException here.
+		// String.getBytes uses the platform default charset. The bytes stay stored until logout(),
+		// so later login() calls reuse this PIN; a PIN change puts the new PIN there. A null pin
+		// throws NullPointerException here.
 		this._pin = pin.getBytes();
 		return checkCHV();
 	}
@@ -380,6 +381,7 @@ public class HypoCardService extends WSBaseCardService
 	public void logout()
 	{
 		loggedIn = false;
+		_pin = null;
 	}
 
 	/** @return <code>true</code> iff the CHV has been accepted before.*/
@@ -434,7 +436,9 @@ public class HypoCardService extends WSBaseCardService
 			}
 			else
 			{
-				if (changeDialog == null)
+				// pins given to changeCHV(old, new) are sent, else the change dialog asks for them
+				boolean given = _oldPin != null && _oldPin.length >= 1 && _newPin != null && _newPin.length >= 1;
+				if (changeDialog == null && !given)
 				{
 					System.err.println("no change dialog! ignoring request.");
 					// This return inside try still passes through finally, so the channel is
@@ -447,12 +451,13 @@ public class HypoCardService extends WSBaseCardService
 				String pin2 = null;
 
 				// get passwords from dialog
-				changeDialog.getInput();
+				if (!given)
+					changeDialog.getInput();
 
 				// If either PIN is null, the method returns -1 before anything is sent to the
 				// card.
-				pin1 = changeDialog.getOldCHV();
-				pin2 = changeDialog.getNewCHV();
+				pin1 = given ? new String(_oldPin) : changeDialog.getOldCHV();
+				pin2 = given ? new String(_newPin) : changeDialog.getNewCHV();
 
 				//check pins
 				if (pin2 == null || pin1 == null)
@@ -492,6 +497,10 @@ public class HypoCardService extends WSBaseCardService
 
 				// verify chv (put pin on card)
 				atv = sendCmd(CHVStuff.getBytes());
+
+				// a pin kept from checkCHV(pin) is the new one once the card took it
+				if ((atv & 0xFFFF) == 0x9000 && _pin != null)
+					_pin = pin2.getBytes();
 			}
 
 			byte sw1 = response[0]; // sw1
