@@ -1,6 +1,7 @@
 package de.sytetec.chipcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
@@ -38,17 +39,40 @@ public class SignTest extends OpenCardTestCase {
 	}
 
 	@Test
-	public void hypoSendsTheChosenAlgorithmInManageSE() throws Exception {
-		HypoCardService hypo= start(HYPO, "hypo", PLAIN);
-		Runnable[] uses= { hypo::useSHA_RSA, hypo::useSHA_PKCS1, hypo::useRIPEMD_RSA, hypo::useRIPEMD_PKCS1 };
+	public void aRefusedSignGivesNoSignature() throws Exception {
+		for (String[] card : CARDS) {
+			WSSignCardServiceInterface service= start(card[0], card[1], PLAIN);
+			service.checkCHV("123456");
+			service.sign(digest());
+			service.checkCHV("123456");
+			assertEquals(card[1], -2, service.changeCHV("111111", "654321"));
+			service.sign(digest());
+			assertNull(card[1], service.signature());
+			assertEquals(card[1], -3, service.checkCHV("111111"));
+			trace.reset();
+			service.sign(digest());
+			assertNull(card[1], service.signature());
+			assertEquals(card[1], card[0] == HBCI, trace.toString().contains("cmd = 002A9E9A"));
+		}
+	}
+
+	private void assertManageSESends(WSSignCardServiceInterface service, String manageSE, Runnable... uses) throws Exception {
 		String[] algorithms= { "11", "12", "21", "22" };
-		hypo.checkCHV("123456");
+		service.checkCHV("123456");
 		for (int i= 0; i < uses.length; i++) {
 			uses[i].run();
 			trace.reset();
-			hypo.sign(digest());
-			assertTrue(algorithms[i], trace.toString().contains("cmd = 002281B6068401848001" + algorithms[i] + "\n"));
+			service.sign(digest());
+			assertTrue(algorithms[i], trace.toString().contains("cmd = " + manageSE + algorithms[i] + "\n"));
 		}
+	}
+
+	@Test
+	public void manageSESendsTheChosenAlgorithm() throws Exception {
+		HypoCardService hypo= start(HYPO, "hypo", PLAIN);
+		assertManageSESends(hypo, "002281B6068401848001", hypo::useSHA_RSA, hypo::useSHA_PKCS1, hypo::useRIPEMD_RSA, hypo::useRIPEMD_PKCS1);
+		DtCardService dt= start(DT, "dtrust", PLAIN);
+		assertManageSESends(dt, "002241B60883038050008001", dt::useSHA_RSA, dt::useSHA_PKCS1, dt::useRIPEMD_RSA, dt::useRIPEMD_PKCS1);
 	}
 
 	@Test

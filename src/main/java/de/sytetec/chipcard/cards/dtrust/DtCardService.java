@@ -580,24 +580,28 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
     /**
      * Produces a signature over a 20-byte digest and leaves it in signature. Errors are only
-     * logged, and then signature keeps its previous value.
+     * logged, and then signature is null.
      */
     public void sign(byte[] digest) {
         System.err.println("sign " + HexString.hexify(digest));
+        signature = null;
 
         try {
             if (!loggedIn) {
                 System.err.println("not logged in. logging in now...");
                 // login() runs before this method allocates the channel, because login allocates
-                // and releases the channel on its own. Its return code is not checked.
-                login();
+                // and releases the channel on its own. A failed login ends the signing.
+                if (login() != 0) {
+                    System.err.println("login failed. not signing.");
+                    return;
+                }
             }
 
             allocateCardChannel();
             chan = getCardChannel();
 
             System.err.println("MANAGE SE");
-            sendCmd(new byte[] { 0x00, 0x22, 0x41, (byte) 0xb6, 0x05, (byte) 0x83, 0x03, ((byte) 0x80), 0x50, 0x00 });
+            sendCmd(new byte[] { 0x00, 0x22, 0x41, (byte) 0xb6, 0x08, (byte) 0x83, 0x03, ((byte) 0x80), 0x50, 0x00, (byte) 0x80, 0x01, mse_ar });
 
             System.err.println("PUT HASH");
             // Lc 22 is the 0x90 tag, the length byte 20 and 20 digest bytes, so the digest must be
@@ -618,6 +622,9 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
             // COMPUTE DS carries no Le. The card reports the result length in SW2 instead.
             int sw = sendCmd(apdu.getBytes());
+            if (rsp.sw1() != 0x61) {
+                throw new CardServiceException("COMPUTE DS: " + HexString.hexify(response));
+            }
 
             // SW2 holds the number of available response bytes
             sw = sw & 0x00FF;
@@ -633,6 +640,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             getResponseAPDU.append((byte) sw);
 
             sendCmd(getResponseAPDU.getBytes());
+            check9000(rsp);
 
             signature = data;
 
@@ -692,10 +700,12 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     }
 
     /**
-     * Call only after sign has set signature. While it is null, signature.length throws
-     * NullPointerException.
+     * Returns null while no signature is set: before the first sign and after a failed one.
      */
     public String signature() {
+        if (signature == null) {
+            return null;
+        }
         int idx = 0;
         StringBuffer buf = new StringBuffer(256);
 

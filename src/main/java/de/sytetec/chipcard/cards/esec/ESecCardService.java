@@ -452,10 +452,14 @@ public class ESecCardService extends WSBaseCardService
 	 * signs the given SHA1 message digest. logs in first if needed.
 	 */
 	public void sign(byte[] cleartext) {
+		signature = null;
 		try {
 			if(!loggedIn) {
 				System.err.println("not logged in. logging in now...");
-				login();
+				if (login() != 0) {
+					System.err.println("login failed. not signing.");
+					return;
+				}
 			} else {
 				System.err.println("already logged in.");
 			}
@@ -482,7 +486,7 @@ public class ESecCardService extends WSBaseCardService
 			outapdu.append((byte) 0x00); // trailer
 			
 			sendCmd(outapdu.getBytes());
-			// we assume everything gone well. no error control here.
+			check9000(rsp);
 			signature = data;
 			System.err.println("Signatur okay: " + HexString.hexify(signature));
 		} catch (Exception e) {

@@ -571,6 +571,7 @@ public class HBCICardService extends WSBaseCardService
 	public void sign(byte[] hash)
 	{
 		System.err.println("sign: " + HexString.hexify(hash));
+		signature = null;
 		try {
 			allocateCardChannel();
 
@@ -595,7 +596,8 @@ public class HBCICardService extends WSBaseCardService
 
 			// compute the signature
 			sendCmd(new byte [] {(byte)0x00, (byte)0x2A, (byte)0x9E, (byte)0x9A, 0x00});
-			// signature keeps its earlier value if any step throws before this line.
+			// signature stays null if any step throws or the card refuses to sign.
+			check9000(rsp);
 			signature = data;
 		}
 		catch (Exception e) {
@@ -618,10 +620,12 @@ public class HBCICardService extends WSBaseCardService
     public String  keyVer() { return keyVer; }
 	/**
 	 * Each byte gives two hex characters, e.g. 128 bytes give 256 characters, the initial
-	 * capacity.
+	 * capacity. null while no signature is set.
 	 */
 	public String  signature()
 	{
+		if(signature == null)
+			return null;
 		int len=256;
 		StringBuffer  IN_signature;
 		IN_signature = new StringBuffer(len);

@@ -552,6 +552,7 @@ public class HypoCardService extends WSBaseCardService
   public void sign(byte[] hash)
 	{
 		System.err.println("sign " + HexString.hexify(hash));
+		this.signature = null;
 
 		try
 		{
@@ -560,9 +561,12 @@ public class HypoCardService extends WSBaseCardService
 			{
 				System.err.println("not logged in. logging in now...");
 				// login() allocates and releases its own channel, so it must run before this
-				// method allocates one. Its result is not checked, so a failed login still goes on
-				// to the commands below.
-				this.login();
+				// method allocates one. A failed login ends the signing.
+				if (this.login() != 0)
+				{
+					System.err.println("login failed. not signing.");
+					return;
+				}
 			}
 
       // allocate connection
@@ -618,11 +622,12 @@ public class HypoCardService extends WSBaseCardService
 
 			System.err.println("COMPUTE DS");
 
-			// signature is updated only when this sequence finishes without an exception.
-			// Otherwise it keeps its previous value.
+			// signature is set only when the card signs. After an exception or a refusal it
+			// stays null.
 			sendCmd(new byte[]{
 							(byte)0x00, (byte)0x2A, (byte)0x9E, (byte)0x9A, (byte)0x00
 						});
+			check9000(rsp);
 
 			// store the signature
 			this.signature = data;
@@ -696,15 +701,16 @@ public class HypoCardService extends WSBaseCardService
 
 	/**
 	 * gets the signature of this card service in the form of a hex string.
-	 * @return a hex string representation of the signature.
+	 * @return a hex string representation of the signature, null if none is available.
 	 */
 	public String signature()
 	{
 		int len = 0;
 		StringBuffer sb = new StringBuffer(256);
 
-		// signature is null until a sign() completes, and then this line throws
-		// NullPointerException. The output has two hex digits per byte.
+		// signature is null until a sign() succeeds. The output has two hex digits per byte.
+		if (signature == null)
+			return null;
 		len = signature.length;
 		for (int i = 0; i < len; i++)
 			sb.append(HexString.hexify(signature[i]));
