@@ -422,7 +422,7 @@ public class HypoCardService extends WSBaseCardService
 			// the terminal name is queried, but secure pinpad support is disabled
 			chan.getCardTerminal().getName();
 			// Fixed to false. Short-circuit evaluation means _oldPin and _newPin are never
-			// dereferenced, and the dialog branch always runs.
+			// dereferenced here, and the else branch (given PINs or the dialog) always runs.
 			boolean pinpad = false;
 
 			int atv = -1;
