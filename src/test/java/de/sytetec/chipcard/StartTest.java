@@ -49,7 +49,7 @@ public class StartTest extends OpenCardTestCase {
 	public void dtCardServiceRunsDtCardTest() {
 		assertPrints(run(DtCardService::main, "dtrust", null, "", ARGS), "cardID: WS_PLUS, version: 1.2\n",
 			"hasTransportPIN: true\nsubscriberID: 0001234567\ncert_ch_id: 3082", CHECKED_AND_SIGNED, PIN_CHANGED,
-			"readCertificateCAID: 0, cert_ca_id: 3082");
+			"readCertificateCAID, cert_ca_id: 3082");
 	}
 
 	@Test

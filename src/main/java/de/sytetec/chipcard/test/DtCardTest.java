@@ -22,7 +22,8 @@ public class DtCardTest extends CardTest {
 
 	protected void printMore(WSSignCardServiceInterface service) {
 		DtCardService dt= (DtCardService) service;
-		System.out.println("readCertificateCAID: " + dt.readCertificateCAID() + ", cert_ca_id: " + dt.cert_ca_id());
+		dt.readCertificateCAID();
+		System.out.println("readCertificateCAID, cert_ca_id: " + dt.cert_ca_id());
 		dt.printEFssd();
 		dt.testM();
 	}
