@@ -46,7 +46,7 @@ public class CardTest implements CHVChangeDialogInterface {
 			String pin= args.length > 0 ? args[0] : null;
 			int result= pin != null ? service.checkCHV(pin) : service.login();
 			System.out.println((pin != null ? "checkCHV: " : "login: ") + result + ", isLoggedIn: " + service.isLoggedIn());
-			if (result != 0)
+			if (result != WSBaseCardService.LOGIN_OK)
 				return;
 			if (service instanceof HBCICardService) {
 				HBCICardService hbci= (HBCICardService) service;

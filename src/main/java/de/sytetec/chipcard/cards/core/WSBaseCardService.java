@@ -21,7 +21,7 @@ public class WSBaseCardService extends CardService {
 	//	Definitionen der AlgorithmusIDs
 	protected static final int DEFAULT_PIN_LENGTH= 8;
 	protected static final int DEFAULT_TIMEOUT= 30;
-	protected byte mse_ar= (byte) 0x11;
+	protected byte mse_ar= SHA_RSA;
 	protected static final byte WSP_SK_KID= (byte) 0x99;
 	protected static final byte WSP_PK_KID= (byte) 0x99;
 	protected static final byte WS_SK_KID= (byte) 0x81;

@@ -147,7 +147,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
      * exception. loggedIn is set only by the status of this VERIFY.
      */
     public int checkCHV() {
-        int ret = -4; // fehler
+        int ret = LOGIN_ERROR;
 
         try {
             allocateCardChannel();
@@ -244,7 +244,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                     // ok
                     System.err.println("\nuser logged in successfully!");
                     loggedIn = true;
-                    ret = 0;
+                    ret = LOGIN_OK;
                     break;
 
                 default:
@@ -255,18 +255,18 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                     // to 0x7F all pass this test.
                     if (ch1 == 0x63 && ch2 > (byte) 0xc0) {
                         System.err.println("wrong PIN.");
-                        ret = -3;
+                        ret = LOGIN_WRONGPIN;
                         break;
                     }
 
                     if (ch1 == 0x64 && ch2 == (byte) 0x01) {
                         // cancelled
                         System.err.println("cancelled.");
-                        ret = -6;
+                        ret = LOGIN_CANCEL;
                         break;
                     }
 
-                    ret = -4;
+                    ret = LOGIN_ERROR;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,7 +431,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
      * Returns 0 on success, -2 for a wrong old PIN, -5 when cancelled and -1 otherwise.
      */
     public int changeCHV() {
-        int ret = -1;
+        int ret = CHANGE_ERROR;
         boolean transportPin = false;
 
         try {
@@ -480,7 +480,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                         System.err.println("no change dialog! ignoring request.");
                         // Returning inside try still runs the finally block, so the channel is
                         // released on these early exits.
-                        return -1;
+                        return CHANGE_ERROR;
                     }
 
                     // no keypad, use own dialogs
@@ -494,7 +494,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
                     if (newPinStr == null || oldPinStr == null) {
                         System.err.println("invalid or empty pins. returning.");
-                        return -1;
+                        return CHANGE_ERROR;
                     }
 
                     newPin = newPinStr.getBytes();
@@ -532,7 +532,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             switch(response & 0xFFFF) {
                 case 0x9000:
                     System.err.println("pin changed successfully!");
-                    ret = 0;
+                    ret = CHANGE_OK;
 
                     // A PIN kept from checkCHV(pin) is the new one now, or unknown after the keypad.
                     if (_pin != null) {
@@ -556,18 +556,18 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                     // counts as a wrong PIN.
                     if (ch1 == 0x63 && ch2 > (byte) 0xc0) {
                         System.err.println("Wrong PIN");
-                        ret = -2;
+                        ret = CHANGE_WRONGPIN;
                         break;
                     }
 
                     if (ch1 == 0x64 && ch2 == (byte) 0x01) {
                         // cancelled
                         System.err.println("cancelled.");
-                        ret = -5;
+                        ret = CHANGE_CANCEL;
                         break;
                     }
 
-                    ret = -1;
+                    ret = CHANGE_ERROR;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                 System.err.println("not logged in. logging in now...");
                 // login() runs before this method allocates the channel, because login allocates
                 // and releases the channel on its own. A failed login ends the signing.
-                if (login() != 0) {
+                if (login() != LOGIN_OK) {
                     System.err.println("login failed. not signing.");
                     return;
                 }
@@ -721,19 +721,19 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
     // ------------------------------------------------------------
 
     public void useSHA_RSA() {
-        mse_ar = 0x11;
+        mse_ar = SHA_RSA;
     }
 
     public void useSHA_PKCS1() {
-        mse_ar = 0x12;
+        mse_ar = SHA_PKCS1;
     }
 
     public void useRIPEMD_RSA() {
-        mse_ar = 0x21;
+        mse_ar = RIPEMD_RSA;
     }
 
     public void useRIPEMD_PKCS1() {
-        mse_ar = 0x22;
+        mse_ar = RIPEMD_PKCS1;
     }
 
     public void printEFssd() {

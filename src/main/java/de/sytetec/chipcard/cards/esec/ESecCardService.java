@@ -127,7 +127,7 @@ public class ESecCardService extends WSBaseCardService
 
 		// Stays -4 if any exception is thrown, so such a failure reports the same code as an
 		// unknown card status.
-		int             res = -4; // the error/success code
+		int             res = LOGIN_ERROR; // the error/success code
 		try {
 			// The channel is released in the finally block on every path, including exceptions.
 			allocateCardChannel();
@@ -215,18 +215,18 @@ public class ESecCardService extends WSBaseCardService
 				case 0x9000:
 					System.err.println("\nuser logged in successfully!");
 					loggedIn = true;
-					res = 0;
+					res = LOGIN_OK;
 				   break;
 				default:
 					System.err.println("error during login!");
 					loggedIn = false;
 					// Results: 0 logged in, -3 wrong PIN, -6 cancelled, -4 anything else.
 					if (sw1 == 0x63 && sw2 > (byte) 0xC0)
-						{ System.err.println("wrong PIN."); res = -3;}
+						{ System.err.println("wrong PIN."); res = LOGIN_WRONGPIN;}
 					else if (sw1 == 0x64 && sw2 == 0x01)
-						{ System.err.println("cancelled."); res = -6;}
+						{ System.err.println("cancelled."); res = LOGIN_CANCEL;}
 					else
-						res = -4;
+						res = LOGIN_ERROR;
 				   break;
 			}
 		} catch (Exception e) {
@@ -333,7 +333,7 @@ public class ESecCardService extends WSBaseCardService
 	 */
 	public int changeCHV() {
 		// -1 covers exceptions, a missing dialog and unrecognised card status alike.
-		int res = -1;
+		int res = CHANGE_ERROR;
 		int             atv; // 1 if running on a cyberJack terminal
 		int             response_stat;
 
@@ -369,7 +369,7 @@ public class ESecCardService extends WSBaseCardService
 					if (changeDialog == null) {
 						System.err.println("no change dialog! ignoring request.");
 						// Returning here still runs the finally block and releases the channel.
-						return -1;
+						return CHANGE_ERROR;
 					} else {
 						changeDialog.getInput();
 						String oldCHV = null,newCHV = null;
@@ -378,7 +378,7 @@ public class ESecCardService extends WSBaseCardService
 						newCHV = changeDialog.getNewCHV();
 						if (newCHV == null || oldCHV == null) {
 							System.err.println("invalid or empty pins. returning.");
-							return -1;
+							return CHANGE_ERROR;
 						} else {
 							nub = newCHV.getBytes();
 							cub = oldCHV.getBytes();
@@ -424,7 +424,7 @@ public class ESecCardService extends WSBaseCardService
 			switch (response_stat & 0xffff) {
 			 	 case 0x9000:
 					 System.err.println("pin changed successfully!");
-					 res = 0;
+					 res = CHANGE_OK;
 					 // a pin kept from checkCHV(pin) is the new one now
 					 if (_pin != null)
 						 _pin = nub;
@@ -433,11 +433,11 @@ public class ESecCardService extends WSBaseCardService
 				 default:
 					 System.err.println("error during pin change!");
 					 if (sw1 == 0x63 && sw2 > (byte) 0xC0)
-						{ System.err.println("Wrong PIN"); res = -2; }
+						{ System.err.println("Wrong PIN"); res = CHANGE_WRONGPIN; }
 					 else if (sw1 == 0x64 && sw2 == 0x01)
-						{ System.err.println("cancelled."); res = -5; }
+						{ System.err.println("cancelled."); res = CHANGE_CANCEL; }
 			         else
-						res = -1;
+						res = CHANGE_ERROR;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -456,7 +456,7 @@ public class ESecCardService extends WSBaseCardService
 		try {
 			if(!loggedIn) {
 				System.err.println("not logged in. logging in now...");
-				if (login() != 0) {
+				if (login() != LOGIN_OK) {
 					System.err.println("login failed. not signing.");
 					return;
 				}

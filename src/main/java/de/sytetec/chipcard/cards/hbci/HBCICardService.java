@@ -89,7 +89,7 @@ public class HBCICardService extends WSBaseCardService
 	{
 		// Order: select MF, select 2F02 and read the serial, select the application, then VERIFY
 		// with P2 0x90. -4 is kept if an exception is thrown before the status is evaluated.
-		int ret = -4;
+		int ret = LOGIN_ERROR;
 		int apduRet;
 
 		try {
@@ -229,7 +229,7 @@ public class HBCICardService extends WSBaseCardService
 					apdu.append(PIN);
 				
 					CardTerminalIOControl ioControl =
-						new CardTerminalIOControl(pinLength, 30,null,null);
+						new CardTerminalIOControl(pinLength, DEFAULT_TIMEOUT,null,null);
 					// 0x90 matches P2 of the VERIFY header.
 					CHVControl userCHVControl = new CHVControl("Bitte geben Sie Ihre PIN ein:", (byte)0x90,
 															   "String encoding", 0, ioControl);
@@ -252,7 +252,7 @@ public class HBCICardService extends WSBaseCardService
 			case 0x9000:
 				System.err.println("\nuser logged in successfully!");
 				loggedIn = true;
-				ret = 0;
+				ret = LOGIN_OK;
 				break;
 			default:
 				System.err.println("error during login!");
@@ -263,16 +263,16 @@ public class HBCICardService extends WSBaseCardService
 				{
 					// 63 cx 
 					System.err.println("wrong PIN.");
-					ret = -3;
+					ret = LOGIN_WRONGPIN;
 				}
 				else if(maxLength == (byte)0x64 && triesLeft == (byte)0x01)
 				{
 					System.err.println("cancelled.");
-					ret = -6;
+					ret = LOGIN_CANCEL;
 				}
 				else
 				{
-					ret = -4;
+					ret = LOGIN_ERROR;
 				}
 					
 				break;
@@ -321,7 +321,7 @@ public class HBCICardService extends WSBaseCardService
 	public int changeCHV()
 	{
 		// -1 is also returned when there is no dialog, a PIN is null, or an exception is thrown.
-		int ret = -1;
+		int ret = CHANGE_ERROR;
 		int apduRet;
 
 		try {
@@ -409,7 +409,7 @@ public class HBCICardService extends WSBaseCardService
 				{
 					System.err.println("no change dialog! ignoring request.");
 					// The finally block still releases the channel on this return.
-					return -1;
+					return CHANGE_ERROR;
 				}
 			
 				if(!given)
@@ -421,7 +421,7 @@ public class HBCICardService extends WSBaseCardService
 				if(neuPin == null || altPin == null)
 				{
 					System.err.println("invalid or empty pins. returning.");
-					return -1;
+					return CHANGE_ERROR;
 				}
 			
 				newPin = neuPin.getBytes();
@@ -466,7 +466,7 @@ public class HBCICardService extends WSBaseCardService
 			{
 			case 0x9000:
 				System.err.println("pin changed successfully!");
-				ret = 0;
+				ret = CHANGE_OK;
 				// a pin kept from checkCHV(pin) is the new one now
 				if(_pin != null)
 					_pin = newPin;
@@ -478,16 +478,16 @@ public class HBCICardService extends WSBaseCardService
 				{
 					// 63 cx
 					System.err.println("Wrong PIN");
-					ret = -2;
+					ret = CHANGE_WRONGPIN;
 				}
 				else if(maxLength == (byte)0x64 && triesLeft == (byte)0x01)
 				{
 					System.err.println("cancelled.");
-					ret = -5;
+					ret = CHANGE_CANCEL;
 				}
 				else
 				{
-					ret = -1;
+					ret = CHANGE_ERROR;
 				}
 
 				break;
@@ -577,7 +577,7 @@ public class HBCICardService extends WSBaseCardService
 
 			chan = getCardChannel();
 
-			// mse_ar is set to 0x21 by the constructor.
+			// mse_ar is set to RIPEMD_RSA by the constructor.
 			byte[] mse1 =
 				new byte [] {0x00, 0x22, 0x41, (byte)0xB6, 0x09,
 							 (byte)0x80, 0x01, (byte)mse_ar, (byte)0x83, 0x01,
@@ -651,7 +651,7 @@ public class HBCICardService extends WSBaseCardService
 		loggedIn = false;
 		
 		// Used in the MSE command built in sign.
-		mse_ar = 0x21;
+		mse_ar = RIPEMD_RSA;
 
 		version = VERSION;
 		_cardID = CARD_ID;

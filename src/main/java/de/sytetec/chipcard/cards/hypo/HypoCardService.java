@@ -104,7 +104,7 @@ public class HypoCardService extends WSBaseCardService
 	public int checkCHV()
 	{
 		// preset result
-		int ret = -4;
+		int ret = LOGIN_ERROR;
 
 		// Result codes are 0 for accepted, -3 for wrong PIN, -6 for cancelled, and -4 for any
 		// other status or an exception. Every path releases the channel in finally.
@@ -204,7 +204,7 @@ public class HypoCardService extends WSBaseCardService
 				case 0x9000:
 					System.err.println("\nuser logged in successfully!");
 					loggedIn = true;
-					ret = 0;
+					ret = LOGIN_OK;
 					break;
 
 				default:
@@ -218,13 +218,13 @@ public class HypoCardService extends WSBaseCardService
 					if (sw1 == (byte)0x63 && sw2 > (byte)0xC0)
 					{
 							System.err.println("wrong PIN.");
-							ret = -3;
+							ret = LOGIN_WRONGPIN;
 					}
 					// cancelled
 					else if (sw1 == (byte)0x64 && sw2 == (byte)0x01)
 					{
 							System.err.println("cancelled.");
-							ret = -6;
+							ret = LOGIN_CANCEL;
 					}
 
 				break;
@@ -400,7 +400,7 @@ public class HypoCardService extends WSBaseCardService
 	{
 		// Result codes are 0 for changed, -2 for wrong PIN and -5 for cancelled. -1 covers no
 		// dialog, a null PIN, any other status or an exception.
-		int ret = -1;
+		int ret = CHANGE_ERROR;
 		try
 		{
       // allocate connection
@@ -443,7 +443,7 @@ public class HypoCardService extends WSBaseCardService
 					System.err.println("no change dialog! ignoring request.");
 					// This return inside try still passes through finally, so the channel is
 					// released.
-					return -1;
+					return CHANGE_ERROR;
 				}
 
 				// preset
@@ -463,7 +463,7 @@ public class HypoCardService extends WSBaseCardService
 				if (pin2 == null || pin1 == null)
 				{
 					System.err.println("invalid or empty pins. returning.");
-					return -1;
+					return CHANGE_ERROR;
 				}
 
 				// build command
@@ -511,7 +511,7 @@ public class HypoCardService extends WSBaseCardService
 			{
 				case 0x9000:
 					System.err.println("pin changed successfully!");
-					ret = 0;
+					ret = CHANGE_OK;
 					break;
 
 				default:
@@ -522,14 +522,14 @@ public class HypoCardService extends WSBaseCardService
 					if (sw1 == (byte)0x63 && sw2 > (byte)0xC0)
 					{
 						System.err.println("Wrong PIN");
-						ret = -2;
+						ret = CHANGE_WRONGPIN;
 					}
 
 					// cancelled
 					else if (sw1 == (byte)0x64 && sw2 == (byte)0x01)
 					{
 						System.err.println("cancelled.");
-						ret = -5;
+						ret = CHANGE_CANCEL;
 					}
 					break;
 			}
@@ -562,7 +562,7 @@ public class HypoCardService extends WSBaseCardService
 				System.err.println("not logged in. logging in now...");
 				// login() allocates and releases its own channel, so it must run before this
 				// method allocates one. A failed login ends the signing.
-				if (this.login() != 0)
+				if (this.login() != LOGIN_OK)
 				{
 					System.err.println("login failed. not signing.");
 					return;
@@ -581,23 +581,23 @@ public class HypoCardService extends WSBaseCardService
 			System.err.println("MANAGE SE");
 
 			// use SHA-1 hash
-			if (mse_ar == 17)
+			if (mse_ar == SHA_RSA)
 				System.err.println("using SHA-1 hash with RSA signature");
 
 			// use SHA-1 hash & PKCS#1 paddind
-			else if (mse_ar == 18)
+			else if (mse_ar == SHA_PKCS1)
 				System.err.println("using SHA-1 hash with PKSC#1 signature");
 
 			// use RIPE-MD 160 hash
-			else if (mse_ar == 33)
+			else if (mse_ar == RIPEMD_RSA)
 				System.err.println("usingRIPE-MD 160 hash with RSA signature");
 
 			// use RIPE-MD 160 hash with PKCS#1  padding
-			else if (mse_ar == 34)
+			else if (mse_ar == RIPEMD_PKCS1)
 				System.err.println("usingRIPE-MD 160 hash with PKCS#1 signature");
 
-			// The last byte is mse_ar as set by the useXxx methods: 17 or 18 for SHA-1, 33 or 34
-			// for RIPE-MD 160, as the log lines state.
+			// The last byte is mse_ar as set by the useXxx methods: SHA_RSA or SHA_PKCS1 for SHA-1,
+			// RIPEMD_RSA or RIPEMD_PKCS1 for RIPE-MD 160, as the log lines state.
 			sendCmd(new byte[]{
 							(byte)0x00, (byte)0x22, (byte)0x81, (byte)0xB6, (byte)0x06, (byte)0x84, (byte)0x01, (byte)0x84, (byte)0x80, (byte)0x01, (byte)mse_ar
 						});
@@ -725,22 +725,22 @@ public class HypoCardService extends WSBaseCardService
 	 */
 	public void useSHA_RSA()
 	{
-		mse_ar = 17;
+		mse_ar = SHA_RSA;
 	}
 
 	public void useSHA_PKCS1()
 	{
-		mse_ar = 18;
+		mse_ar = SHA_PKCS1;
 	}
 
 	public void useRIPEMD_RSA()
 	{
-		mse_ar = 33;
+		mse_ar = RIPEMD_RSA;
 	}
 
 	public void useRIPEMD_PKCS1()
 	{
-		mse_ar = 34;
+		mse_ar = RIPEMD_PKCS1;
 	}
 
 
