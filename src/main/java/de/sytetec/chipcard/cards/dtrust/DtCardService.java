@@ -380,14 +380,14 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
 
             byte[] selectMF = { 0x00, (byte) 0xa4, 0x00, 0x0c, 0x02, 0x3f, 0x00 };
             byte[] selectDfIt = { 0x00, (byte) 0xa4, 0x01, 0x0c, 0x02, 0x40, 0x16 };
-            byte[] selectEfCCHID = { 0x00, (byte) 0xa4, 0x02, 0x0c, 0x02, (byte) 0xc7, 0x0e };
+            byte[] selectEfCCAID = { 0x00, (byte) 0xa4, 0x02, 0x0c, 0x02, (byte) 0xc7, 0x0e };
 
             System.err.println("SELECT MF");
             sendCmd(selectMF);
             System.err.println("SELECT DF_IT");
             sendCmd(selectDfIt);
             System.err.println("SELECT EF_C.CH.ID");
-            int sw = sendCmd(selectEfCCHID);
+            int sw = sendCmd(selectEfCCAID);
             sw = sw & 0xFFFF;
 
             if (0x9000 == sw) {

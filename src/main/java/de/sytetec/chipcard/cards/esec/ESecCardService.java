@@ -122,7 +122,7 @@ public class ESecCardService extends WSBaseCardService
 	 * @return 0 on success.
 	 */
 	public int checkCHV() {
-		int             atv; // 1 if running on a cyberJack terminal
+		int             cyberJack; // 1 if running on a cyberJack terminal
 		int             response_stat;
 
 		// Stays -4 if any exception is thrown, so such a failure reports the same code as an
@@ -178,11 +178,11 @@ public class ESecCardService extends WSBaseCardService
 			    /*
 				 * check if we're running on a reiner cyberjack...
 				 */
-			    atv = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") != -1	? 1
+			    cyberJack = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") != -1	? 1
 					  : 0;
 			    // Matching is by substring of the terminal name, so a stored PIN still takes
 			    // precedence over the pin pad.
-			    if (atv != 0) {
+			    if (cyberJack != 0) {
 				    /* verify on the terminal's pin pad */
 				    response_stat = sendCmd(new byte[]{0x20, 0x18, 0x01, 0x00, 0x0B, 
 						    						0x52, 0x06, 0x01, 0x06, 0x00, 0x20, 0x00, (byte) 0x81, (byte) 0x80, 0x01, (byte) timeout});
@@ -334,7 +334,7 @@ public class ESecCardService extends WSBaseCardService
 	public int changeCHV() {
 		// -1 covers exceptions, a missing dialog and unrecognised card status alike.
 		int res = CHANGE_ERROR;
-		int             atv; // 1 if running on a cyberJack terminal
+		int             cyberJack; // 1 if running on a cyberJack terminal
 		int             response_stat;
 
 		try {
@@ -354,14 +354,14 @@ public class ESecCardService extends WSBaseCardService
 			String  currTermName =  chan.getCardTerminal().getName(); 
 			System.err.println("Terminal: " + currTermName);
 
-			atv = currTermName.indexOf("REINER SCT cyberJack") != -1	? 1 : 0;
-			byte[] nub = null; // the new pin, unknown when the pin pad takes it
+			cyberJack = currTermName.indexOf("REINER SCT cyberJack") != -1	? 1 : 0;
+			byte[] newPin = null; // unknown when the pin pad takes it
 			// Only a cyberJack without both stored PINs uses the pin pad. A cyberJack with stored
 			// PINs, and any other terminal, sends the PINs in the APDU.
-			if (atv == 0 || (_oldPin != null && _newPin != null &&
+			if (cyberJack == 0 || (_oldPin != null && _newPin != null &&
 				_oldPin.length >= 1 && _newPin.length >= 1)) {
-				/* send the pins ourselves: cub is the old, nub the new pin */
-				byte[] cub;
+				/* send the pins ourselves */
+				byte[] oldPin;
 				// Reached only on a non-cyberJack terminal without both stored PINs, so the dialog
 				// supplies them.
 				if (_oldPin == null || _oldPin.length < 1 || _newPin == null || _newPin.length < 1) {
@@ -380,13 +380,13 @@ public class ESecCardService extends WSBaseCardService
 							System.err.println("invalid or empty pins. returning.");
 							return CHANGE_ERROR;
 						} else {
-							nub = newCHV.getBytes();
-							cub = oldCHV.getBytes();
+							newPin = newCHV.getBytes();
+							oldPin = oldCHV.getBytes();
 						}
 					}
 				} else {
-					cub = _oldPin;
-					nub = _newPin;
+					oldPin = _oldPin;
+					newPin = _newPin;
 				}
 
 				// Holds 40 bytes: the 5 header bytes plus up to 35 bytes of old and new PIN
@@ -394,19 +394,19 @@ public class ESecCardService extends WSBaseCardService
 				CommandAPDU cmdapdu = new CommandAPDU(40);
 				// Old PIN followed directly by new PIN, with no separator. Example: old "1234" and
 				// new "567890" give 10 bytes, Lc 10, and a 15-byte APDU.
-				byte[] pins = new byte[(cub.length + nub.length)];
+				byte[] pins = new byte[(oldPin.length + newPin.length)];
 				int x=0,i=0;
-				for(; x<cub.length; x++)
-					pins[x] = cub[x];
-				for(i=0; i<nub.length; i++) 
-					pins[x+i] = nub[i];
+				for(; x<oldPin.length; x++)
+					pins[x] = oldPin[x];
+				for(i=0; i<newPin.length; i++) 
+					pins[x+i] = newPin[i];
 
 				cmdapdu.setLength(0);
 				cmdapdu.append((byte) 0x00);
 				cmdapdu.append((byte) 0x24);
 				cmdapdu.append((byte) 0x00);
 				cmdapdu.append((byte) 0x81);
-				cmdapdu.append((byte) (cub.length + nub.length));
+				cmdapdu.append((byte) (oldPin.length + newPin.length));
 				cmdapdu.append(pins);
 
 				response_stat = sendCmd(cmdapdu.getBytes()); // send the command
@@ -427,7 +427,7 @@ public class ESecCardService extends WSBaseCardService
 					 res = CHANGE_OK;
 					 // a pin kept from checkCHV(pin) is the new one now
 					 if (_pin != null)
-						 _pin = nub;
+						 _pin = newPin;
 					 break;
 
 				 default:

@@ -244,8 +244,8 @@ public class HBCICardService extends WSBaseCardService
 			System.err.println("response = " +
 							   HexString.hexify(response));
 			// The first two bytes of response are checked against 63 cx and 64 01 below.
-			byte maxLength = response[0];
-			byte triesLeft = response[1];
+			byte sw1 = response[0];
+			byte sw2 = response[1];
 
 			switch(apduRet & 0xFFFF)
 			{
@@ -259,13 +259,13 @@ public class HBCICardService extends WSBaseCardService
 				loggedIn = false;
 				// Signed compare: (byte)0xC0 is -64, so 63 C1 to 63 CF count as wrong PIN, while
 				// 63 C0 is not matched and gives -4.
-				if(maxLength == (byte)0x63 && triesLeft > (byte)0xC0)
+				if(sw1 == (byte)0x63 && sw2 > (byte)0xC0)
 				{
 					// 63 cx 
 					System.err.println("wrong PIN.");
 					ret = LOGIN_WRONGPIN;
 				}
-				else if(maxLength == (byte)0x64 && triesLeft == (byte)0x01)
+				else if(sw1 == (byte)0x64 && sw2 == (byte)0x01)
 				{
 					System.err.println("cancelled.");
 					ret = LOGIN_CANCEL;
@@ -367,7 +367,7 @@ public class HBCICardService extends WSBaseCardService
 			if(isCyberjack)
 			{
 				// pin entry on the reader, wrapping CHANGE REFERENCE DATA 00 24 00 90 10
-				byte[] cjLoginCmd = 
+				byte[] cjChangeCmd = 
 					new byte [] 
 					{0x20, 0x19, 0x01, 0x00, 29, 0x52, 0x18, 0x01, 0x06, 0x0E,
 					 0x00,    0x24,    0x00,    (byte)0x90, 0x10,
@@ -375,7 +375,7 @@ public class HBCICardService extends WSBaseCardService
 					 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20,
 					 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20,
 					 (byte)0x80, 0x01, (byte)timeout};
-				apduRet = sendCmd(cjLoginCmd);
+				apduRet = sendCmd(cjChangeCmd);
 			}
 			else if(isSPR32)
 			{
@@ -459,8 +459,8 @@ public class HBCICardService extends WSBaseCardService
 
 				apduRet = sendCmd(apdu.getBytes());
 			}
-			byte maxLength = response[0];
-			byte triesLeft = response[1];
+			byte sw1 = response[0];
+			byte sw2 = response[1];
 
 			switch(apduRet & 0xFFFF)
 			{
@@ -474,13 +474,13 @@ public class HBCICardService extends WSBaseCardService
 			default:
 				System.err.println("error during pin change!");
 				// Same status decoding as checkCHV, with -2 and -5 as the codes.
-				if(maxLength == (byte)0x63 && triesLeft > (byte)0xC0)
+				if(sw1 == (byte)0x63 && sw2 > (byte)0xC0)
 				{
 					// 63 cx
 					System.err.println("Wrong PIN");
 					ret = CHANGE_WRONGPIN;
 				}
-				else if(maxLength == (byte)0x64 && triesLeft == (byte)0x01)
+				else if(sw1 == (byte)0x64 && sw2 == (byte)0x01)
 				{
 					System.err.println("cancelled.");
 					ret = CHANGE_CANCEL;

@@ -447,8 +447,8 @@ public class HypoCardService extends WSBaseCardService
 				}
 
 				// preset
-				String pin1 = null;
-				String pin2 = null;
+				String oldPin = null;
+				String newPin = null;
 
 				// get passwords from dialog
 				if (!given)
@@ -456,11 +456,11 @@ public class HypoCardService extends WSBaseCardService
 
 				// If either PIN is null, the method returns -1 before anything is sent to the
 				// card.
-				pin1 = given ? new String(_oldPin) : changeDialog.getOldCHV();
-				pin2 = given ? new String(_newPin) : changeDialog.getNewCHV();
+				oldPin = given ? new String(_oldPin) : changeDialog.getOldCHV();
+				newPin = given ? new String(_newPin) : changeDialog.getNewCHV();
 
 				//check pins
-				if (pin2 == null || pin1 == null)
+				if (newPin == null || oldPin == null)
 				{
 					System.err.println("invalid or empty pins. returning.");
 					return CHANGE_ERROR;
@@ -490,17 +490,17 @@ public class HypoCardService extends WSBaseCardService
 
 				//the pins(format2)
 				CHVStuff.append((byte)0x26);               // 1. pin dataformat
-				CHVStuff.append(Format2.stringToFormat2(pin1, 7)); // length plus padding
+				CHVStuff.append(Format2.stringToFormat2(oldPin, 7)); // length plus padding
 
 				CHVStuff.append((byte)0x26);               // 2. pin dataformat
-				CHVStuff.append(Format2.stringToFormat2(pin2, 7)); // length plus padding
+				CHVStuff.append(Format2.stringToFormat2(newPin, 7)); // length plus padding
 
 				// verify chv (put pin on card)
 				atv = sendCmd(CHVStuff.getBytes());
 
 				// a pin kept from checkCHV(pin) is the new one once the card took it
 				if ((atv & 0xFFFF) == 0x9000 && _pin != null)
-					_pin = pin2.getBytes();
+					_pin = newPin.getBytes();
 			}
 
 			byte sw1 = response[0]; // sw1
