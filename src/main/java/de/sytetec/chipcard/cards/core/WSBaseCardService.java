@@ -121,7 +121,6 @@ public class WSBaseCardService extends CardService {
 
 		cmd.setLength(0);
 		cmd.append(commandbytes);
-		cmd.getBytes();
 
 		if (debug)
 			System.err.println( "cmd = " + HexString.hexify(commandbytes));
@@ -177,7 +176,6 @@ public class WSBaseCardService extends CardService {
 
 		temp= getReadFullFileAPDU();
 		temp[4]= (byte) 0xFE;
-		ResponseAPDU rsp= null;
 		do {
 			temp[2]= (byte) (result.length >> 8);
 			temp[3]= (byte) (result.length & 0xFF);
@@ -206,7 +204,6 @@ public class WSBaseCardService extends CardService {
 
 		temp= getReadFullFileAPDU();
 		temp[4]= (byte) 0xFE;
-		ResponseAPDU rsp= null;
 		do {
 			System.err.println("Count=" + count + ", aktCount=" + aktCount);
 			temp[2]= (byte) (result.length >> 8);
@@ -259,7 +256,7 @@ public class WSBaseCardService extends CardService {
 			int size= 0;
 			for (int c= 0; c < (data[1] & (byte) 0x7F); c++) {
 				size= size << 8;
-				size += (int) (0xFF & (int) data[c + 2]);
+				size += 0xFF & data[c + 2];
 			}
 			result= readFullFile(size + 2 + (data[1] & (byte) 0x7F));
 		}
@@ -305,7 +302,7 @@ public class WSBaseCardService extends CardService {
 
 		StringBuffer buff= new StringBuffer(256);
 
-		for (int i= 0, j= 0; i < data.length; i++) {
+		for (int i= 0; i < data.length; i++) {
 			buff.append(HexString.hexify(data[i]));
 			buff.append(' ');
 		}

@@ -193,7 +193,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             else {
                 // The keypad path is chosen purely by a substring of the terminal name. Every
                 // other reader falls through to the local dialog.
-                boolean keypad = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") == -1 ? false : true;
+                boolean keypad = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") != -1;
 
                 if (keypad) {
                     // PIN entry on the cyberJack keypad
@@ -447,7 +447,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             sendCmd(selectDfIt);
 
             // cyberJack?
-            boolean keypad = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") == -1 ? false : true;
+            boolean keypad = chan.getCardTerminal().getName().indexOf("REINER SCT cyberJack") != -1;
 
             int response = -1;
             byte[] newPin = null;
@@ -486,11 +486,8 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
                     // no keypad, use own dialogs
                     changeDialog.getInput();
 
-                    String newPinStr = null;
-                    String oldPinStr = null;
-
-                    oldPinStr = changeDialog.getOldCHV();
-                    newPinStr = changeDialog.getNewCHV();
+                    String oldPinStr = changeDialog.getOldCHV();
+                    String newPinStr = changeDialog.getNewCHV();
 
                     if (newPinStr == null || oldPinStr == null) {
                         System.err.println("invalid or empty pins. returning.");
@@ -601,12 +598,12 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             chan = getCardChannel();
 
             System.err.println("MANAGE SE");
-            sendCmd(new byte[] { 0x00, 0x22, 0x41, (byte) 0xb6, 0x08, (byte) 0x83, 0x03, ((byte) 0x80), 0x50, 0x00, (byte) 0x80, 0x01, mse_ar });
+            sendCmd(new byte[] { 0x00, 0x22, 0x41, (byte) 0xb6, 0x08, (byte) 0x83, 0x03, (byte) 0x80, 0x50, 0x00, (byte) 0x80, 0x01, mse_ar });
 
             System.err.println("PUT HASH");
             // Lc 22 is the 0x90 tag, the length byte 20 and 20 digest bytes, so the digest must be
             // exactly 20 bytes.
-            byte[] putHashHeader = { 0x00, 0x2a, ((byte) 0x90), (byte) 0xa0, 22, ((byte) 0x90), 20 };
+            byte[] putHashHeader = { 0x00, 0x2a, (byte) 0x90, (byte) 0xa0, 22, (byte) 0x90, 20 };
 
             CommandAPDU putHash = new CommandAPDU(128);
             putHash.append(putHashHeader);
@@ -614,7 +611,7 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
             sendCmd(putHash.getBytes());
 
             System.err.println("COMPUTE DS");
-            byte[] computeDs = { 0x00, 0x2a, ((byte) 0x9e), ((byte) 0x9a) };
+            byte[] computeDs = { 0x00, 0x2a, (byte) 0x9e, (byte) 0x9a };
 
             CommandAPDU apdu = new CommandAPDU(10);
             apdu.setLength(0);
@@ -706,10 +703,9 @@ public class DtCardService extends WSBaseCardService implements WSSignCardServic
         if (signature == null) {
             return null;
         }
-        int idx = 0;
         StringBuffer buf = new StringBuffer(256);
 
-        for (int i = 0; i < signature.length; i++, idx++) {
+        for (int i = 0; i < signature.length; i++) {
             buf.append(HexString.hexify(signature[i]));
         }
 

@@ -58,8 +58,6 @@ public class DtCardServiceFactory extends CardServiceFactory {
     // In addition, return a associative CardType object, UNSUPPORTED otherwise
     //
     protected CardType getCardType(CardID cid, CardServiceScheduler cssched) throws CardTerminalException {
-        Object cl = null;
-
         // Only an exact match with sigCID produces a CardType. Every other card is UNSUPPORTED.
         if (cid.equals(sigCID)) {
             CardType newcType = new CardType();

@@ -21,7 +21,6 @@ public class DtPropertyLoader implements OpenCardConfigurationProvider {
 
         p.put("OpenCard.services", "de.sytetec.chipcard.cards.dtrust.DtCardServiceFactory");
         p.put("OpenCard.terminals", "com.ibm.opencard.terminal.pcsc10.Pcsc10CardTerminalFactory");
-        // The trace level is the sum 0x8 + 0x1, giving "opencard:9".
-        p.put("OpenCard.trace", "opencard:" + (0x8 + 0x1));
+        p.put("OpenCard.trace", "opencard:9");
     }
 }

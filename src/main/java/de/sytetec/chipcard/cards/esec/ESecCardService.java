@@ -372,10 +372,8 @@ public class ESecCardService extends WSBaseCardService
 						return CHANGE_ERROR;
 					} else {
 						changeDialog.getInput();
-						String oldCHV = null,newCHV = null;
-
-						oldCHV = changeDialog.getOldCHV();
-						newCHV = changeDialog.getNewCHV();
+						String oldCHV = changeDialog.getOldCHV();
+						String newCHV = changeDialog.getNewCHV();
 						if (newCHV == null || oldCHV == null) {
 							System.err.println("invalid or empty pins. returning.");
 							return CHANGE_ERROR;
@@ -394,7 +392,7 @@ public class ESecCardService extends WSBaseCardService
 				CommandAPDU cmdapdu = new CommandAPDU(40);
 				// Old PIN followed directly by new PIN, with no separator. Example: old "1234" and
 				// new "567890" give 10 bytes, Lc 10, and a 15-byte APDU.
-				byte[] pins = new byte[(oldPin.length + newPin.length)];
+				byte[] pins = new byte[oldPin.length + newPin.length];
 				int x=0,i=0;
 				for(; x<oldPin.length; x++)
 					pins[x] = oldPin[x];
@@ -479,7 +477,7 @@ public class ESecCardService extends WSBaseCardService
 					(byte) to_be_signed.length};
 			// 5 header bytes, the data and 1 trailer byte. For a 20-byte SHA1 digest: 5 + 35 + 1 =
 			// 41.
-			CommandAPDU outapdu = new CommandAPDU((6 + to_be_signed.length));
+			CommandAPDU outapdu = new CommandAPDU(6 + to_be_signed.length);
 			outapdu.append(hdr);
 			outapdu.append(to_be_signed);
 			// Le of 0x00 asks the card to return the signature data.
@@ -598,7 +596,6 @@ public class ESecCardService extends WSBaseCardService
     }
     
     public void testM() {
-    	int response;
 
 		try {
 			// 3F00 - main DF.
@@ -606,16 +603,16 @@ public class ESecCardService extends WSBaseCardService
 			chan = getCardChannel();
 
 			System.err.println("SELECT MF");
-			response = sendCmd(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x3F, 0x00});
+			sendCmd(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x3F, 0x00});
 
 			System.err.println("SELECT DF_SIG");
-			response = sendCmd(new byte[]{0x00, (byte) 0xA4, 0x04, 0x0C, 0x06,
+			sendCmd(new byte[]{0x00, (byte) 0xA4, 0x04, 0x0C, 0x06,
 			(byte) 0xd2, (byte) 0x76, 0x00, 0x00, 0x66, 0x01});
-			response = sendCmd(new byte[]{0x00, (byte) 0xa4, 0x02, 0x0C, 0x02, 0x00, 0x13});
+			sendCmd(new byte[]{0x00, (byte) 0xa4, 0x02, 0x0C, 0x02, 0x00, 0x13});
 			// Results of the READ RECORD commands are only printed, not checked or stored.
-			response = sendCmd(new byte[]{0x00, (byte) 0xb2, 0x01, 0x04, 0x2c});
+			sendCmd(new byte[]{0x00, (byte) 0xb2, 0x01, 0x04, 0x2c});
 			System.err.println( this.dataHexified());
-			response = sendCmd(new byte[]{0x00, (byte) 0xb2, 0x02, 0x04, 0x23});
+			sendCmd(new byte[]{0x00, (byte) 0xb2, 0x02, 0x04, 0x23});
 			System.err.println( this.dataHexified());
 		} catch (Exception e) {
 			System.err.println("Exception in sign: " + e);

@@ -173,8 +173,8 @@ public class HBCICardService extends WSBaseCardService
 				String name = term.getName();
 				System.err.println("Terminal: " + name);
 
-				boolean isCyberjack = name.indexOf("REINER SCT cyberJack") == -1 ? false : true;
-				boolean isSPR32     = name.indexOf("SCM Microsystems Inc. SPRx32") == -1 ? false : true;
+				boolean isCyberjack = name.indexOf("REINER SCT cyberJack") != -1;
+				boolean isSPR32     = name.indexOf("SCM Microsystems Inc. SPRx32") != -1;
 
 				if(isCyberjack)
 				{
@@ -359,8 +359,8 @@ public class HBCICardService extends WSBaseCardService
 
 			CardTerminal term = chan.getCardTerminal();
 			String name = term.getName();
-			boolean isCyberjack = name.indexOf("REINER SCT cyberJack") == -1 ? false : true;
-			boolean isSPR32     = name.indexOf("SCM Microsystems Inc. SPRx32") == -1 ? false : true;
+			boolean isCyberjack = name.indexOf("REINER SCT cyberJack") != -1;
+			boolean isSPR32     = name.indexOf("SCM Microsystems Inc. SPRx32") != -1;
 			// the new pin, unknown when the reader takes it
 			byte[] newPin = null;
 			
@@ -580,7 +580,7 @@ public class HBCICardService extends WSBaseCardService
 			// mse_ar is set to RIPEMD_RSA by the constructor.
 			byte[] mse1 =
 				new byte [] {0x00, 0x22, 0x41, (byte)0xB6, 0x09,
-							 (byte)0x80, 0x01, (byte)mse_ar, (byte)0x83, 0x01,
+							 (byte)0x80, 0x01, mse_ar, (byte)0x83, 0x01,
 							 (byte)0x81, (byte)0x84, 0x01, (byte)0x81};
 
 			sendCmd(mse1);
@@ -626,16 +626,14 @@ public class HBCICardService extends WSBaseCardService
 	{
 		if(signature == null)
 			return null;
-		int len=256;
-		StringBuffer  IN_signature;
-		IN_signature = new StringBuffer(len);
+		StringBuffer  hexSignature = new StringBuffer(256);
 
 		for(int i = 0; i < signature.length; i++)
 		{
-			IN_signature.append(HexString.hexify(signature[i]));
+			hexSignature.append(HexString.hexify(signature[i]));
 		}
 
-		return IN_signature.toString();
+		return hexSignature.toString();
 	}
 
 	public static void main(String[] args)

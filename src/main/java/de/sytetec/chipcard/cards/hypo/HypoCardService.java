@@ -446,18 +446,14 @@ public class HypoCardService extends WSBaseCardService
 					return CHANGE_ERROR;
 				}
 
-				// preset
-				String oldPin = null;
-				String newPin = null;
-
 				// get passwords from dialog
 				if (!given)
 					changeDialog.getInput();
 
 				// If either PIN is null, the method returns -1 before anything is sent to the
 				// card.
-				oldPin = given ? new String(_oldPin) : changeDialog.getOldCHV();
-				newPin = given ? new String(_newPin) : changeDialog.getNewCHV();
+				String oldPin = given ? new String(_oldPin) : changeDialog.getOldCHV();
+				String newPin = given ? new String(_newPin) : changeDialog.getNewCHV();
 
 				//check pins
 				if (newPin == null || oldPin == null)
@@ -599,7 +595,7 @@ public class HypoCardService extends WSBaseCardService
 			// The last byte is mse_ar as set by the useXxx methods: SHA_RSA or SHA_PKCS1 for SHA-1,
 			// RIPEMD_RSA or RIPEMD_PKCS1 for RIPE-MD 160, as the log lines state.
 			sendCmd(new byte[]{
-							(byte)0x00, (byte)0x22, (byte)0x81, (byte)0xB6, (byte)0x06, (byte)0x84, (byte)0x01, (byte)0x84, (byte)0x80, (byte)0x01, (byte)mse_ar
+							(byte)0x00, (byte)0x22, (byte)0x81, (byte)0xB6, (byte)0x06, (byte)0x84, (byte)0x01, (byte)0x84, (byte)0x80, (byte)0x01, mse_ar
 						});
 
 			// send hash  ---------------------------------------------
@@ -705,14 +701,12 @@ public class HypoCardService extends WSBaseCardService
 	 */
 	public String signature()
 	{
-		int len = 0;
 		StringBuffer sb = new StringBuffer(256);
 
 		// signature is null until a sign() succeeds. The output has two hex digits per byte.
 		if (signature == null)
 			return null;
-		len = signature.length;
-		for (int i = 0; i < len; i++)
+		for (int i = 0; i < signature.length; i++)
 			sb.append(HexString.hexify(signature[i]));
 
 		return sb.toString();
@@ -782,9 +776,7 @@ public class HypoCardService extends WSBaseCardService
 			for (int i = 0; i < len; i++)
 				sb.append(HexString.hexify(ssd[i]));
 
-			String ssd_s = sb.toString();
-
-			System.err.println("\n SSD: \n" + ssd_s);
+			System.err.println("\n SSD: \n" + sb.toString());
 
 		}
 		catch (Exception ex)

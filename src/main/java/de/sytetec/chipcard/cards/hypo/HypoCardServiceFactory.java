@@ -68,8 +68,6 @@ public class HypoCardServiceFactory extends CardServiceFactory {
 	protected CardType getCardType(CardID cardID, CardServiceScheduler ssc)
 		throws CardTerminalException
 	{
-        String msg = null;
-
         CardType ret = CardType.UNSUPPORTED;
 
         // Only an exact match with hypoATR is accepted, and the returned CardType carries the
